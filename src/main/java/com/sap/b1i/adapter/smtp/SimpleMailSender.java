@@ -105,7 +105,7 @@ public class SimpleMailSender implements MailSender {
 			case SMTPS : 
 				// use SSL connect
 				props.put("mail.smtp.ssl.enable", true);
-				props.put( "mail.transport.protocol", "smtps" );
+				props.put( "mail.transport.protocol", "smtp" );
 				break;
 			case SMTP : 
 				props.put( "mail.transport.protocol", "smtp" );
@@ -175,7 +175,7 @@ public class SimpleMailSender implements MailSender {
 			case SMTPS : 
 				// use SSL connect
 				props.put("mail.smtp.ssl.enable", true);
-				props.put( "mail.transport.protocol", "smtps" );
+				props.put( "mail.transport.protocol", "smtp" );
 				break;
 			case SMTP : 
 				props.put( "mail.transport.protocol", "smtp" );
