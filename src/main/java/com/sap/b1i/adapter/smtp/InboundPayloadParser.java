@@ -48,7 +48,8 @@ public class InboundPayloadParser {
 			}
 			Element element = (Element) node;
 			String name = element.getLocalName();
-			String text = element.getTextContent().trim();
+			String rawText = element.getTextContent();
+			String text = rawText.trim();
 			if (Constants.FROM.equals(name)) {
 				requestParams.from = text;
 			} else if (Constants.TO.equals(name)) {
@@ -60,7 +61,7 @@ public class InboundPayloadParser {
 			} else if (Constants.SUBJECT.equals(name)) {
 				requestParams.subject = text;
 			} else if (CONTENT.equals(name)) {
-				requestParams.content = element.getTextContent();
+				requestParams.content = rawText;
 			} else if (ATTACHMENT.equals(name)) {
 				String type = element.hasAttribute("type") ? element.getAttribute("type") : "application/octet-stream";
 				MimeBodyPart attachment = new MimeBodyPart();
