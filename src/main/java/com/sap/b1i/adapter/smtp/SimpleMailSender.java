@@ -254,10 +254,13 @@ public class SimpleMailSender implements MailSender {
 				      
 			   Transport transport = session.getTransport();
 			   transport.connect();
-			   // getAllRecipients covers To, Cc and Bcc, so Bcc addresses are included in the
-			   // delivery.
-			   transport.sendMessage(message, message.getAllRecipients());
-			   transport.close();
+			   try {
+				   // getAllRecipients covers To, Cc and Bcc, so Bcc addresses are included in the
+				   // delivery.
+				   transport.sendMessage(message, message.getAllRecipients());
+			   } finally {
+				   transport.close();
+			   }
 				      
 			} catch (Exception e) {
 				// Every failure, including parse and address errors, surfaces as a
