@@ -92,7 +92,7 @@ public class SimpleMailSender implements MailSender {
 			props.put("mail.smtp.host", host.toString());
 			props.put("mail.smtp.port", port);
 			Protocol protocol = instanceParams.getProtocol();
-			if(protocol == null || protocol.equals("")){
+			if(protocol == null){
 				protocol = Protocol.SMTP;
 			}
 			switch(protocol){
@@ -162,7 +162,7 @@ public class SimpleMailSender implements MailSender {
 			props.put("mail.smtp.host", host.toString());
 			props.put("mail.smtp.port", port);
 			Protocol protocol = instanceParams.getProtocol();
-			if(protocol == null || protocol.equals("")){
+			if(protocol == null){
 				protocol = Protocol.SMTP;
 			}
 			switch(protocol){
